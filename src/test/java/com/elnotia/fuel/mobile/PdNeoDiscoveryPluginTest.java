@@ -1,5 +1,6 @@
 package com.elnotia.fuel.mobile;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ public class PdNeoDiscoveryPluginTest {
     }
 
     private Bridge bridge;
+    private int calls;
 
     @Before
     public void startApp() {
@@ -77,14 +79,40 @@ public class PdNeoDiscoveryPluginTest {
         }
     }
 
+    @Test
+    public void browseSendsTheGivenQueryElseTheDefault() throws Exception {
+        String given = query("_other", "_tcp", "local");
+        String pdNeo = query("_pd-neo", "_tcp", "local");
+        List<String> heard = browse("{\"timeoutMs\":1000,\"queryB64\":\"" + Base64.getEncoder()
+                .encodeToString(given.getBytes(StandardCharsets.ISO_8859_1)) + "\"}");
+        assertTrue(heard.contains(given));
+        assertFalse(heard.contains(pdNeo));
+        assertTrue(browse("{\"timeoutMs\":1000,\"queryB64\":\"not Base64!\"}").contains(pdNeo));
+    }
+
+    @Test
+    public void zeroTimeoutSkipsReceiving() throws Exception {
+        assertTrue(browse("{\"timeoutMs\":0}").isEmpty());
+    }
+
+    /** An mDNS PTR query, id 0, for the name of the given labels, one char a byte. */
+    private static String query(String... labels) {
+        StringBuilder query = new StringBuilder("\0\0\0\0\0\1\0\0\0\0\0\0");
+        for (String label : labels) {
+            query.append((char) label.length()).append(label);
+        }
+        return query.append("\0\0\14\0\1").toString();
+    }
+
     /** Calls browse as the page's JavaScript does and returns the packets it resolves with. */
     private List<String> browse(String options) throws Exception {
         WebView webView = bridge.getWebView();
+        String callbackId = "\"callbackId\":\"" + ++calls + "\"";
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-                "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"PdNeoDiscovery\","
+                "{\"type\":\"message\"," + callbackId + ",\"pluginId\":\"PdNeoDiscovery\","
                         + "\"methodName\":\"browse\",\"options\":" + options + "}");
         String js = "";
-        for (int i = 0; i < 200 && !js.contains("\"callbackId\":\"7\""); i++) {
+        for (int i = 0; i < 200 && !js.contains(callbackId); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             js = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
