@@ -116,8 +116,9 @@ public class PdNeoDiscoveryPlugin extends Plugin {
                         InterfaceAddress a = addrs.next();
                         // Only IPv4 addresses are used because the mDNS group is IPv4.
                         if (!(a.getAddress() instanceof Inet4Address)) continue;
+                        DatagramSocket sender = null;
                         try {
-                            DatagramSocket sender = new DatagramSocket(null);
+                            sender = new DatagramSocket(null);
                             sender.setReuseAddress(true);
                             // Port 0 binds an ephemeral source port rather than 5353, so
                             // responders may answer by unicast to this socket, which is why it is
@@ -132,6 +133,7 @@ public class PdNeoDiscoveryPlugin extends Plugin {
                                     a.getAddress().getHostAddress() + ":" + sender.getLocalPort());
                         } catch (Exception e) {
                             Log.w(TAG, "send failed on " + ni.getName() + ": " + e);
+                            if (sender != null) sender.close();
                         }
                     }
                 }

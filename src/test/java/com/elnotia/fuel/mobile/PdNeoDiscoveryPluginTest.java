@@ -1,5 +1,6 @@
 package com.elnotia.fuel.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -93,6 +95,16 @@ public class PdNeoDiscoveryPluginTest {
     @Test
     public void zeroTimeoutSkipsReceiving() throws Exception {
         assertTrue(browse("{\"timeoutMs\":0}").isEmpty());
+    }
+
+    @Test
+    public void browseClosesTheSocketOfAFailedSend() throws Exception {
+        // The stand-in LAN's offlan fails each send.
+        browse("{\"timeoutMs\":0}");
+        int open = new File("/proc/self/fd").list().length;
+        browse("{\"timeoutMs\":0}");
+        browse("{\"timeoutMs\":0}");
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     /** An mDNS PTR query, id 0, for the name of the given labels, one char a byte. */
