@@ -75,7 +75,7 @@ public class PdNeoDiscoveryPluginTest {
     public void browseHearsBothDevicesOnTheLan() throws Exception {
         assertNotNull(bridge.getPlugin("PdNeoDiscovery"));
         try (PdNeoDevice device = new PdNeoDevice(
-                InetAddress.getByName(System.getProperty("pdneo.device")), "Pump 1", "Pump 2")) {
+                InetAddress.getByName(System.getenv("PDNEO_DEVICE")), "Pump 1", "Pump 2")) {
             String heard = String.join("|", browse("{\"timeoutMs\":1500}"));
             assertTrue(heard, heard.contains("Pump 1") && heard.contains("Pump 2"));
         }
